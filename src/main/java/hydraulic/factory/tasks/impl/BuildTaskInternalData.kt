@@ -1,0 +1,90 @@
+package hydraulic.factory.tasks.impl
+
+import hydraulic.factory.tasks.BuildTask
+import org.tinylog.Logger
+import java.util.WeakHashMap
+
+/**
+ * Attached to a BuildTask in addition to any fields actually in that object itself. Used for storing state information
+ * needed for implementing BuildTask.
+ */
+class BuildTaskInternalData(val buildTask: BuildTask) {
+    /** Per-task values keyed by name. */
+    val userKeys: Map<String, Any> by lazy {
+        HashMap<String, Any>()
+    }
+
+    /** Automatic dependencies derived from BuildTask attributes */
+    val autoDeps: AutoDependencies by lazy {
+        AutoDependencies(buildTask)
+    }
+
+    /** Calculated unavailability for this task, or null if it's currently available. */
+    var determinedUnavailability: BuildTask.Unavailable? = null
+
+    /**
+     * Set after a call to [calculateUnavailability] to differentiate between a null because it wasn't calculated,
+     * and a null that's there because it was successfully calculated to be the case that the node is available.
+     */
+    var unavailabilityWasCalculated: Boolean = false
+
+    companion object {
+        /**
+         * Weak keys let the internal data be collected together with its task, so this side table
+         * never keeps tasks alive.
+         */
+        private val map = WeakHashMap<BuildTask, BuildTaskInternalData>()
+        /** Automatically constructs an internal data instance for a given object if one hasn't been created yet */
+        fun get(forTask: BuildTask): BuildTaskInternalData
+            = synchronized(map) { map.getOrPut(forTask) { BuildTaskInternalData(forTask) } }
+    }
+
+    fun calculateUnavailability(): BuildTask.Unavailable? {
+        // The result is memoised; a later change in a dependency's availability is not picked up.
+        if (unavailabilityWasCalculated) return determinedUnavailability
+
+        val depsInProblem = buildTask.dependencies.mapNotNull { dep ->
+            val unavail = dep.unavailability
+            // Records the first unavailable dependency's reason; later ones are still collected
+            // for pruning but not reported.
+            if (determinedUnavailability == null) determinedUnavailability = unavail
+            unavail?.let { Pair(dep, it) }
+        }.toMutableList()
+
+        // See is there any dependencies that can be optionally removed to make life easier for the user. This
+        // will be the case when there's a subgraph that is unavailable.
+        depsInProblem.listIterator().apply {
+            while (hasNext()) {
+                val (dep, problem) = next()
+                // Find all the optional fields declared by us that have the type of this dependency.
+                val handles = dependencyHandles(buildTask)
+                    .filter { it.first == dep.javaClass && it.second }
+                    .map { it.third }
+                for (handle in handles) {
+                    // Matching by class alone is not enough, so each field's current value is
+                    // compared by equality with the dependency.
+                    val depRef = handle.get(buildTask) as BuildTask? ?: continue
+                    if (depRef != dep) continue
+
+                    Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.displayName} -> ${depRef.displayName}: $problem" }
+                    // Null-out the reference to the now-unavailable dependency.
+                    handle.set(buildTask, null)
+                }
+                // Forget about this problem, as we have broken the reference. This will allow us to transition from
+                // an unavailable to an available state.
+                if (handles.isNotEmpty()) {
+                    // The problem is dropped as soon as any optional field of that exact class
+                    // exists, even if none of them held this dependency.
+                    remove()
+                }
+            }
+        }
+
+        // If we forgave all the problems, then the node is available.
+        if (depsInProblem.isEmpty()) determinedUnavailability = null
+
+        unavailabilityWasCalculated = true
+        return determinedUnavailability
+    }
+
+}
