@@ -291,6 +291,7 @@ abstract class BuildSystemApplication : Application {
         } catch (e: Exception) {
             // handleBuildSystemException either throws or returns normally; if it returns, the
             // command exits with 1.
+            getException = e
             handleBuildSystemException(e)
             return 1
         }

@@ -39,7 +39,7 @@ class TaskGraph(root: BuildTask) {
          * Counts shared nodes once per path reaching them, so a diamond a→b, a→c, b→d, c→d gives
          * 5.
          */
-        val numberOfNodes = 1 + dependencies.fold(0) { acc, node -> acc + node.numberOfNodes }
+        val numberOfNodes: Int = 1 + dependencies.fold(0) { acc, node -> acc + node.numberOfNodes }
         val numberOfUniqueNodes: Int
             get() {
                 val nodeSet = HashSet<T>()
@@ -59,12 +59,12 @@ class TaskGraph(root: BuildTask) {
         /**
          * Shared nodes are mapped again on every path that reaches them, and the result is a tree.
          */
-        fun <R : Any> map(mapper: TaskGraph.Node<T>.(dependencies: List<R>) -> R): Node<R> {
+        fun <R : Any> map(mapper: (node: Node<T>, dependencies: List<R>) -> R): Node<R> {
             // TODO: See if we can convert this to iterative algorithm.
             fun mapInner(node: Node<T>): Node<R> {
                 val mappedDeps = node.dependencies.map(::mapInner)
                 return Node(
-                    content = (node.mapper(mappedDeps.map(Node<R>::content))),
+                    content = mapper(node, mappedDeps.map(Node<R>::content)),
                     dependencies = mappedDeps
                 )
             }
@@ -74,7 +74,7 @@ class TaskGraph(root: BuildTask) {
         /**
          * Visits dependencies before the node itself, repeating shared nodes once per path.
          */
-        fun forEach(body: Node<T>.() -> Unit) {
+        fun forEach(body: (Node<T>) -> Unit) {
             fun forEachInner(node: Node<T>) {
                 node.dependencies.forEach { forEachInner(it) }
                 body(node)

@@ -31,7 +31,7 @@ open class ArchiveTask<T: BuildTask>(
                 when (val result = input.result) {
                     is Path -> result
                     is Gettable -> result.pathToGet
-                    else -> throw IllegalArgumentException("Cannot archive a task with result of type ${result::class.qualifiedName}")
+                    else -> throw IllegalArgumentException("Cannot archive a task with result of type ${result?.let { it::class.qualifiedName }}")
                 }
             }
             else -> unreachable()

@@ -48,9 +48,8 @@ abstract class CachedBuildTask<T> (
         return this
     }
 
-    protected open fun getProgressReportBase(): Progress? {
-        return ProgressReport(displayName)
-    }
+    protected open val progressReportBase: Progress?
+        get() = ProgressReport(displayName)
 
     protected open fun summarizeDependency(dependency: Summarizable): String {
         return dependency.summarize()

@@ -25,7 +25,7 @@ class DownloadTask(
     val url: URI,
     val mirrors: List<URI> = listOf(),
     val tryInOrder: Boolean = false
-) : CachedTreeTask(build, expectedFiles = 1) {
+) : CachedTreeTask(build, version = 1) {
     /**
      * Exposed as a static so callers can check a URI's scheme before constructing a task.
      */
@@ -35,7 +35,7 @@ class DownloadTask(
     }
 
     private val isDataURL = url.scheme == "data"
-    private val fileName = url.path.substringAfterLast('/')
+    private val fileName = url.path.orEmpty().substringAfterLast('/')
     override val usesNetwork: Boolean get() = true
     override val displayName: String get() = if (isDataURL) "Write Base64 to disk" else "Download $fileName"
     /**

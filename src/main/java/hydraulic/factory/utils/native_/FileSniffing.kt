@@ -27,7 +27,7 @@ internal fun cpuArchitectureFromELF(path: Path): CPUArchitecture {
     val elfFile = Files.newInputStream(path).use {
         ElfFile.from(it)
     }
-    val architecture = when(elfFile.arch) {
+    val architecture = when(elfFile.arch.toInt()) {
         62 -> CPUArchitectures.AMD64
         183 -> CPUArchitectures.AARCH64
         3 -> CPUArchitectures.X86

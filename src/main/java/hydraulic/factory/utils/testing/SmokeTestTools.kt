@@ -104,7 +104,7 @@ class SmokeTestTools(
                 o.directory.getSingleEntryOrNull() ?: o.directory
 
             o is Gettable ->
-                o.getPathToGet()
+                o.pathToGet
 
             o == null ->
                 null
