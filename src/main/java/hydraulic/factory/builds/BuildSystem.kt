@@ -31,6 +31,7 @@ import java.util.ResourceBundle
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -440,7 +441,8 @@ class BuildSystem(
             // this wait, which then just logs a warning.
             val terminated = threadPool.awaitTermination(awaitSec, TimeUnit.SECONDS)
             if (!terminated) PrintUtils.printWarning("Build tasks did not shut down cleanly within $awaitSec seconds.")
-            throw e
+            // A task's own failure arrives wrapped by the future; it is rethrown as the task threw it.
+            throw (e as? ExecutionException)?.cause ?: e
         }
     }
 
