@@ -78,9 +78,14 @@ class ExampleApplication : BuildSystemApplication() {
 
         @JvmStatic
         fun main(args: Array<String>) {
+            exitProcess(execute(args))
+        }
+
+        /** Runs the program and returns its exit code; a [UserError] prints its message on standard error. */
+        fun execute(args: Array<String>): Int {
             val application = ExampleApplication()
             app = application
-            val exitCode = application.use {
+            return application.use {
                 CommandLine(application)
                     .setExecutionStrategy { result ->
                         application.init()
@@ -93,7 +98,6 @@ class ExampleApplication : BuildSystemApplication() {
                     }
                     .execute(*args)
             }
-            exitProcess(exitCode)
         }
     }
 }
