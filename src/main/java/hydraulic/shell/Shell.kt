@@ -347,7 +347,7 @@ class Shell(dir: Path) : AutoCloseable {
      */
     fun unzip(archive: Path, to: String = ".") {
         val source = currentDir.resolve(archive)
-        val target = currentDir.resolve(to).createDirectories()
+        val target = currentDir.resolve(to).normalize().createDirectories()
         log { "unzip $source $target" }
         val directoryModes = LinkedHashMap<Path, Int>()
         fun extract(entry: ArchiveEntry, mode: Int, linkTarget: String?, content: () -> InputStream) {

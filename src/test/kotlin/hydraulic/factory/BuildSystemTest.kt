@@ -1,5 +1,6 @@
 package hydraulic.factory
 
+import hydraulic.factory.builds.Build
 import hydraulic.factory.builds.BuildSystem
 import hydraulic.factory.builds.CircularDependencyException
 import hydraulic.factory.builds.TaskGraph
@@ -130,5 +131,17 @@ class BuildSystemTest {
 
             3 unique tasks.
         """.trimIndent(), tree.replace(System.lineSeparator(), "\n"))
+    }
+
+    @Test
+    fun `a path resolves to the task it lands in`() = TestBuild(dir).use { build ->
+        val text = Text(build, "t")
+        val echo = Echo("e")
+        build.tasks += listOf(text, echo)
+        assertEquals(Build.ResolutionResult(dir.resolve("echo/sub/file"), echo, "sub/file"), build.resolvePath(text, "ORIGIN/echo/sub/file"))
+        assertEquals(Build.ResolutionResult(dir.resolve("echo"), echo, ""), build.resolvePath(null, "echo"))
+        assertEquals(Build.ResolutionResult(dir.resolve("text/file"), null, null), build.resolvePath(text, "file"))
+        assertEquals(Build.ResolutionResult(dir.resolveSibling("outside"), null, null), build.resolvePath(null, "../outside"))
+        assertEquals(Build.ResolutionResult(dir, null, null), build.resolvePath(null, "."))
     }
 }
