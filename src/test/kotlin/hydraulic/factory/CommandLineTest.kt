@@ -54,7 +54,7 @@ class CommandLineTest {
     }
 
     @Test
-    fun `make lists the tasks, builds one into the output directory and refuses unknown names`() {
+    fun `make lists the tasks, builds one into the output directory and refuses unknown names and a locked cache`() {
         val (_, listing) = example("make")
         assertTrue("* archive: Copies the download into a folder named archive.name." in listing)
         assertEquals(0, example("make", "archive", "-o", "$dir/out").first)
@@ -62,6 +62,11 @@ class CommandLineTest {
         val (exitCode, _, err) = example("make", "nosuch")
         assertEquals(2, exitCode)
         assertTrue("Task nosuch not recognized." in err)
+        TestBuild(dir.resolve("data")).use {
+            val (lockedExitCode, _, lockedErr) = example("make", "archive", "-o", "$dir/locked")
+            assertEquals(1, lockedExitCode)
+            assertTrue("Another instance is running with the same disk cache" in lockedErr)
+        }
     }
 
     @Test
