@@ -8,7 +8,6 @@ import org.apache.commons.compress.archivers.ArchiveInputStream
 import org.apache.commons.compress.archivers.ArchiveStreamFactory
 import org.apache.commons.compress.archivers.ar.ArArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
-import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.compress.compressors.CompressorException
 import org.apache.commons.compress.compressors.CompressorStreamFactory
@@ -23,6 +22,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
+import java.nio.file.FileVisitOption
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -217,10 +217,10 @@ class Shell(dir: Path) : AutoCloseable {
         return HexFormat.of().formatHex(digest.digest())
     }
 
-    /** A digest of the entries of a tree, one line each, walked in sorted order without following links. */
+    /** A digest of the entries of a tree, one line each, walked in sorted order. */
     private fun digestTree(root: Path, followLinks: Boolean = false, line: (relative: String, path: Path) -> String): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        val options = if (followLinks) arrayOf(java.nio.file.FileVisitOption.FOLLOW_LINKS) else arrayOf()
+        val options = if (followLinks) arrayOf(FileVisitOption.FOLLOW_LINKS) else arrayOf()
         Files.walk(root, *options).use { paths ->
             paths.sorted().forEach { digest.update((line(root.relativize(it).toString(), it) + "\n").toByteArray()) }
         }
