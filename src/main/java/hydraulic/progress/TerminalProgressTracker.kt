@@ -13,22 +13,26 @@ class TerminalProgressTracker(terminal: Terminal, slots: Int) : ParallelProgress
     private var suppressed = false
     private val animation = terminal.textAnimation<List<String>> { it.joinToString("\n") }
 
-    @Synchronized
+    /** Callers hold this tracker's lock. */
     private fun redraw() {
         if (!suppressed) animation.update(taskLines.filterNotNull() + listOfNotNull(overallLine))
     }
 
+    @Synchronized
     override fun accept(progress: Progress) {
-        synchronized(this) { overallLine = progress.toString() }
+        overallLine = progress.toString()
         redraw()
     }
 
+    @Synchronized
     override fun startTask(slot: Int, name: String): Progress.Consumer {
-        synchronized(this) { taskLines[slot] = name }
+        taskLines[slot] = name
         redraw()
         return Progress.Consumer { progress ->
-            synchronized(this) { taskLines[slot] = "$name: $progress" }
-            redraw()
+            synchronized(this) {
+                taskLines[slot] = "$name: $progress"
+                redraw()
+            }
         }
     }
 
