@@ -23,7 +23,7 @@ import kotlin.system.exitProcess
  * An example program built on [BuildSystemApplication]: it downloads a file, archives it and keeps a folder of sources
  * in an editable cache entry, as the build file (-f, Java properties) says.
  */
-@CommandLine.Command(name = "example", mixinStandardHelpOptions = true)
+@CommandLine.Command(name = "example", mixinStandardHelpOptions = true, version = ["example 1.0-SNAPSHOT"])
 class ExampleApplication : BuildSystemApplication() {
     @CommandLine.Option(names = ["--data-dir"], description = ["Where the program keeps its data."], paramLabel = "DIR")
     var dataDirectory: Path = Path.of(System.getProperty("user.home"), ".factory-example")
