@@ -8,12 +8,20 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
+import java.nio.file.attribute.FileTime
 import java.security.MessageDigest
+import java.time.Instant
 import java.util.HexFormat
 import java.util.concurrent.TimeoutException
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
+import kotlin.io.path.fileSize
+import kotlin.io.path.getLastModifiedTime
+import kotlin.io.path.isRegularFile
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.setLastModifiedTime
+import kotlin.io.path.walk
 
 /**
  * A [DiskCache] in a directory on the local disk. Each entry is a directory named from a digest of its key. Only one
@@ -34,7 +42,8 @@ class LocalDiskCache(private val root: Path, private val configuration: Configur
     }
 
     /**
-     * Opens the cache, holding a lock on it until it is closed.
+     * Opens the cache, holding a lock on it until it is closed. While the entries take more than
+     * [Configuration.maxSize], the least recently used ones are deleted.
      *
      * @throws TimeoutException if the cache is already open, in this process or another.
      */
@@ -58,12 +67,28 @@ class LocalDiskCache(private val root: Path, private val configuration: Configur
         private val entries = root.resolve("entries").createDirectories()
         private val temporary = root.resolve("tmp").createDirectories()
 
+        init {
+            val sizes = entries.listDirectoryEntries().associateWith { entry ->
+                entry.walk().filter { it.isRegularFile() }.sumOf { it.fileSize() }
+            }
+            var total = sizes.values.sum()
+            for ((entry, size) in sizes.entries.sortedBy { it.key.getLastModifiedTime() }) {
+                if (total <= configuration.maxSize) break
+                entry.deleteRecursively()
+                total -= size
+            }
+        }
+
+        /** Marks [directory] as just used, so that it is evicted last. */
+        private fun used(directory: Path): DiskCache.OpenedEntry =
+            DiskCache.OpenedEntry(directory.setLastModifiedTime(FileTime.from(Instant.now())))
+
         private fun directoryFor(key: String): Path =
             entries.resolve(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(key.toByteArray())))
 
         override fun get(key: String, rerun: Boolean, block: (Path) -> Unit): DiskCache.OpenedEntry {
             val directory = directoryFor(key)
-            if (directory.exists() && !rerun) return DiskCache.OpenedEntry(directory)
+            if (directory.exists() && !rerun) return used(directory)
             val building = Files.createTempDirectory(temporary, directory.fileName.toString())
             try {
                 block(building)
@@ -72,14 +97,14 @@ class LocalDiskCache(private val root: Path, private val configuration: Configur
             } finally {
                 if (building.exists()) building.deleteRecursively()
             }
-            return DiskCache.OpenedEntry(directory)
+            return used(directory)
         }
 
         override fun edit(key: String, rerun: Boolean, block: (Path) -> Unit): DiskCache.OpenedEntry {
             val directory = directoryFor(key)
             if (rerun && directory.exists()) directory.deleteRecursively()
             block(directory.createDirectories())
-            return DiskCache.OpenedEntry(directory)
+            return used(directory)
         }
 
         override fun close() {

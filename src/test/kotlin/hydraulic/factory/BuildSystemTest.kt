@@ -1,5 +1,6 @@
 package hydraulic.factory
 
+import hydraulic.diskcache.LocalDiskCache
 import hydraulic.factory.builds.Build
 import hydraulic.factory.builds.BuildSystem
 import hydraulic.factory.builds.CircularDependencyException
@@ -9,6 +10,8 @@ import hydraulic.factory.tasks.BuildTask
 import hydraulic.shell.Shell
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.io.RandomAccessFile
 import java.nio.file.Path
 import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.TimeUnit
@@ -58,6 +61,21 @@ class BuildSystemTest {
         assertEquals(listOf("top", "remote"), rebuilt("all"))
         assertEquals(listOf("remote"), rebuilt("FET"))
         assertEquals(listOf(), rebuilt())
+    }
+
+    @Test
+    fun `opening the cache evicts the least recently used entries over the limit`() {
+        val cache = LocalDiskCache(dir, CommandLine.populateCommand(LocalDiskCache.Configuration(), "--cache-limit", "1"))
+        val built = ArrayList<String>()
+        fun use(vararg keys: String) = cache.open().use { opened ->
+            for (key in keys) opened.get(key) {
+                built += key
+                RandomAccessFile(it.resolve("big").toFile(), "rw").use { file -> file.setLength(600L shl 20) }
+            }
+        }
+        use("a", "b", "c", "a")
+        use("a", "b")
+        assertEquals(listOf("a", "b", "c", "b"), built)
     }
 
     @Test
