@@ -7,6 +7,7 @@ import hydraulic.factory.builds.CircularDependencyException
 import hydraulic.factory.builds.TaskGraph
 import hydraulic.factory.builds.TaskUnavailableException
 import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.OptionalDependency
 import hydraulic.shell.Shell
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.path.readText
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -91,6 +93,10 @@ class BuildSystemTest {
         val tolerant = Tolerant(Disabled())
         assertEquals("built", BuildSystem(tolerant).execute(dir))
         assertNull(tolerant.optional)
+        class Strict(val required: BuildTask, @OptionalDependency var optional: Disabled?) : BuildTask {
+            override fun build(shell: Shell) {}
+        }
+        assertNotNull(Strict(Disabled(), Disabled()).unavailability)
     }
 
     @Test

@@ -88,7 +88,7 @@ class NativeAndJdkTest {
         val jdk = JDK.detect(jdkWithRelease(version, release.single { it.startsWith("MODULES=") }))
         assertEquals(thisMachine, jdk.machine)
         assertEquals(Runtime.version().feature(), jdk.javaVersion.feature())
-        assertTrue(jdk.modulesForLinking.any { it.endsWith("java.base") })
+        assertTrue("java.base" in jdk.modulesForLinking)
         Files.delete(dir.resolve("jdk/release"))
         dir.resolve("jdk/release").writeLines(listOf(version))
         assertFailsWith<IllegalArgumentException> { JDK.detect(dir.resolve("jdk")) }

@@ -50,8 +50,8 @@ class Disabled : BuildTask {
     override fun build(shell: Shell) {}
 }
 
-/** Depends on a disabled task through an optional field. */
-class Tolerant(@OptionalDependency var optional: Disabled?) : BuildTaskWithResult<String> {
+/** Depends on a disabled task through an optional field of a wider type. */
+class Tolerant(@OptionalDependency var optional: BuildTask?) : BuildTaskWithResult<String> {
     override val result get() = "built"
     override fun build(shell: Shell) {}
 }

@@ -94,8 +94,8 @@ interface JDK : Gettable {
             }
 
             val modulesInJdk = if (jmods.exists()) {
-                // Entries are full paths with only the extension removed, not bare module names.
-                jmods.listDirectoryEntries("*.jmod").map { it.toString().removeSuffix(".jmod") }
+                // Module names are the jmod file names without the extension.
+                jmods.listDirectoryEntries("*.jmod").map { it.fileName.toString().removeSuffix(".jmod") }
             } else {
                 emptyList()
             }

@@ -169,8 +169,8 @@ abstract class CachedBuildTask<T> (
         } finally {
             shells.forEach { it.close() }
             openedSubEntries.forEach { it.close() }
-            // Released even on failure so another thread may retry the load.
-            loadedBy.set(null)
+            // Released by the loading thread even on failure, so another thread may retry the load.
+            loadedBy.compareAndSet(Thread.currentThread(), null)
         }
     }
 

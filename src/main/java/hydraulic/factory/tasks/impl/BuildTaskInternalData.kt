@@ -45,8 +45,8 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
 
         val depsInProblem = buildTask.dependencies.mapNotNull { dep ->
             val unavail = dep.unavailability
-            // Records the first unavailable dependency's reason; later ones are still collected
-            // for pruning but not reported.
+            // Records the first unavailable dependency's reason; once optional ones are pruned
+            // below, the first that remains is reported instead.
             if (determinedUnavailability == null) determinedUnavailability = unavail
             unavail?.let { Pair(dep, it) }
         }.toMutableList()
@@ -56,13 +56,13 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
         depsInProblem.listIterator().apply {
             while (hasNext()) {
                 val (dep, problem) = next()
-                // Find all the optional fields declared by us that have the type of this dependency.
+                // Find all the optional fields declared by us that can hold this dependency and do.
                 val handles = dependencyHandles(buildTask)
-                    .filter { it.first == dep.javaClass && it.second }
+                    .filter { it.first.isInstance(dep) && it.second }
                     .map { it.third }
+                    .filter { it.get(buildTask) == dep }
                 for (handle in handles) {
-                    // Matching by class alone is not enough, so each field's current value is
-                    // compared by equality with the dependency.
+                    // Each field's current value is compared by equality with the dependency.
                     val depRef = handle.get(buildTask) as BuildTask? ?: continue
                     if (depRef != dep) continue
 
@@ -73,15 +73,14 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
                 // Forget about this problem, as we have broken the reference. This will allow us to transition from
                 // an unavailable to an available state.
                 if (handles.isNotEmpty()) {
-                    // The problem is dropped as soon as any optional field of that exact class
-                    // exists, even if none of them held this dependency.
+                    // The problem is dropped once an optional field that held this dependency is cleared.
                     remove()
                 }
             }
         }
 
         // If we forgave all the problems, then the node is available.
-        if (depsInProblem.isEmpty()) determinedUnavailability = null
+        determinedUnavailability = depsInProblem.firstOrNull()?.second
 
         unavailabilityWasCalculated = true
         return determinedUnavailability
