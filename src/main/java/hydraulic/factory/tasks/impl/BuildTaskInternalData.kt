@@ -45,9 +45,6 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
 
         val depsInProblem = buildTask.dependencies.mapNotNull { dep ->
             val unavail = dep.unavailability
-            // Records the first unavailable dependency's reason; once optional ones are pruned
-            // below, the first that remains is reported instead.
-            if (determinedUnavailability == null) determinedUnavailability = unavail
             unavail?.let { Pair(dep, it) }
         }.toMutableList()
 
@@ -62,24 +59,19 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
                     .map { it.third }
                     .filter { it.get(buildTask) == dep }
                 for (handle in handles) {
-                    // Each field's current value is compared by equality with the dependency.
-                    val depRef = handle.get(buildTask) as BuildTask? ?: continue
-                    if (depRef != dep) continue
-
-                    Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.displayName} -> ${depRef.displayName}: $problem" }
+                    Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.displayName} -> ${dep.displayName}: $problem" }
                     // Null-out the reference to the now-unavailable dependency.
                     handle.set(buildTask, null)
                 }
                 // Forget about this problem, as we have broken the reference. This will allow us to transition from
                 // an unavailable to an available state.
                 if (handles.isNotEmpty()) {
-                    // The problem is dropped once an optional field that held this dependency is cleared.
                     remove()
                 }
             }
         }
 
-        // If we forgave all the problems, then the node is available.
+        // The first problem left is the reason; if we forgave all the problems, then the node is available.
         determinedUnavailability = depsInProblem.firstOrNull()?.second
 
         unavailabilityWasCalculated = true
