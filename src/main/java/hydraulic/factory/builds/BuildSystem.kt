@@ -281,7 +281,7 @@ class BuildSystem(
             return@use
         }
         // If the task itself is gettable, take it's output. Otherwise we require it to return a Path.
-        val gettable = when (taskToBuild) {
+        val pathToGet = when (taskToBuild) {
             is Gettable -> taskToBuild.pathToGet
             else -> when (result) {
                 is Gettable -> result.pathToGet
@@ -300,7 +300,7 @@ class BuildSystem(
         // previous output in place.
         if (replace) shell.rm(shell.dir())
         shell.mkdir(shell.dir())
-        shell.cp(gettable, shell.dir())
+        shell.cp(pathToGet, shell.dir())
         val hashingMessage = "Hashing output tree for replacement safety"
         org.tinylog.Logger.trace(Supplier { "$hashingMessage [starting]" })
         val start = System.nanoTime()
@@ -346,8 +346,7 @@ class BuildSystem(
                 if (!system.tasksToResults.contains(it.content.task) && it.content.unavailability == null) ready = false
             }
         }
-        val contains = system.tasksToResults.contains(node.content.task)
-        if (available && ready && !contains && !found.contains(node.content.task)) {
+        if (available && ready && !system.tasksToResults.contains(node.content.task) && !found.contains(node.content.task)) {
             list.add(node)
             found.add(node.content.task)
         }
@@ -399,7 +398,7 @@ class BuildSystem(
                             // concurrently. Only the first is started, and the other is picked up
                             // in a later pass.
                             if (!inProgressCachingTasks.any { it.first == key }) {
-                                 inProgressCachingTasks.add(Pair(key, task))
+                                inProgressCachingTasks.add(Pair(key, task))
                                 key
                             } else null
                         } else null
@@ -449,9 +448,8 @@ class BuildSystem(
     private fun executeTask(task: BuildTask, taskPath: List<BuildTask>, progress: ParallelProgressConsumer, index: Int, cacheKey: String?): Any? {
         val thread = Thread.currentThread()
         val oldThreadName = thread.name
-        val newThreadName = "Build worker: ${task.cliName}"
         // The thread name is restored in finally because pool threads are reused for other tasks.
-        thread.name = newThreadName
+        thread.name = "Build worker: ${task.cliName}"
         try {
             val taskPathString = taskPathToString(taskPath)
             val tracker = progress.startTask(index, task.displayName)
@@ -465,7 +463,7 @@ class BuildSystem(
                     // The put returns null only for the first caller with a given key, so
                     // concurrent tasks sharing a key force at most one rebuild.
                     val rerunsThisFirst = rerunsThis && alreadyRerun.put(cacheKey, true) == null
-                    (task as CachedBuildTask<Any?>).load(cacheKey, rerunsThisFirst)
+                    task.load(cacheKey, rerunsThisFirst)
                     if (task.missedCache) _cacheMisses += task
                 }
                 else -> {
@@ -535,7 +533,7 @@ class BuildSystem(
 
         while (stack.isNotEmpty()) {
             // The walk is depth-first and visits shared subtrees once per parent.
-            val item = stack.pop()!!
+            val item = stack.pop()
             function(item)
             @Suppress("UNCHECKED_CAST")
             stack.addAll(item.children as Collection<ASCIITreeNode>)
