@@ -48,9 +48,8 @@ class DownloadTask(
     override fun build(shell: Shell) {
         // A data URL never touches the network or mirrors; its payload becomes the single output
         // file named "data".
-        if (url.scheme == "data") {
-            val urlString = url.toString()
-            val invalidURL = "URL is not valid base64: ${urlString.truncate(20)}"
+        if (isDataURL) {
+            val invalidURL = "URL is not valid base64: ${url.toString().truncate(20)}"
             val bytes = try {
                 // Uses the URL-safe alphabet ('-' and '_'), so standard base64 containing '+' or
                 // '/' is rejected as invalid.
@@ -70,12 +69,12 @@ class DownloadTask(
 
         // Verify hash if present.
         url.fragment?.let { fileHash ->
-            val fileHashName = fileHash.lowercase().substringBefore(';')
-                val diskHash = shell.sha256(file)
+            val expectedHash = fileHash.lowercase().substringBefore(';')
+            val diskHash = shell.sha256(file)
 
-                // Both sides are lowercased, so hex digests in either case match.
-                if (fileHashName != diskHash.lowercase())
-                    throw UserError("Hash mismatch for $url - expected $fileHashName but got $diskHash. The presence of the hash indicates that this file wasn't expected to change, so you should investigate carefully to rule out a compromised server.")
+            // Both sides are lowercased, so hex digests in either case match.
+            if (expectedHash != diskHash.lowercase())
+                throw UserError("Hash mismatch for $url - expected $expectedHash but got $diskHash. The presence of the hash indicates that this file wasn't expected to change, so you should investigate carefully to rule out a compromised server.")
         }
     }
 
@@ -84,9 +83,9 @@ class DownloadTask(
         val allURLs = listOf(url) + mirrors
         // Without ordering, mirrors are shuffled together with the primary URL, spreading load;
         // the primary may not be tried first.
-        val tryInOrder = if (tryInOrder) allURLs else allURLs.shuffled()
+        val urlsToTry = if (tryInOrder) allURLs else allURLs.shuffled()
 
-        for (url in tryInOrder) {
+        for (url in urlsToTry) {
             try {
                 val downloadOpts = Shell.DownloadOptions(url)
                 downloadOpts.userAgent = "Hydraulic Factory"
@@ -101,7 +100,7 @@ class DownloadTask(
                 if (e is Shell.HttpException || e is IOException) {
                     // The loop variable shadows the property, so the failure message names the
                     // last URL tried, not the primary one.
-                    if (url == tryInOrder.last()) {
+                    if (url == urlsToTry.last()) {
                         // Last URL was reached: the task is actually failed this time.
                         throw UserError("Download failed for $url", e)
                     } else {
