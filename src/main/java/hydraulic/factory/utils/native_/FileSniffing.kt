@@ -27,13 +27,12 @@ internal fun cpuArchitectureFromELF(path: Path): CPUArchitecture {
     val elfFile = Files.newInputStream(path).use {
         ElfFile.from(it)
     }
-    val architecture = when(elfFile.arch.toInt()) {
-        62 -> CPUArchitectures.AMD64
-        183 -> CPUArchitectures.AARCH64
-        3 -> CPUArchitectures.X86
+    return when(elfFile.arch.toInt()) {
+        ElfFile.ARCH_X86_64 -> CPUArchitectures.AMD64
+        ElfFile.ARCH_AARCH64 -> CPUArchitectures.AARCH64
+        ElfFile.ARCH_i386 -> CPUArchitectures.X86
         else -> CPUArchitectures.UNKNOWN
     }
-    return architecture
 }
 
 /**
@@ -199,8 +198,7 @@ private fun readArchFromMachOBuffer(buf: ByteBuffer, header: Int, path: Path): C
  */
 internal fun cpuArchitectureFromPE(path: Path): CPUArchitecture {
     val machine = FileChannel.open(path, StandardOpenOption.READ).use {
-        val pe = PEFile(it)
-        pe.machineType
+        PEFile(it).machineType
     }
     if (machine == MachineType.AMD64) {
         return CPUArchitectures.AMD64
