@@ -9,11 +9,9 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
-import kotlin.jvm.JvmStatic
 
 interface JDK : Gettable {
     val path: Path?
-        get
     /**
      * Non-null only on macOS when path ends in Contents/Home, giving the enclosing bundle
      * directory; otherwise null.
@@ -39,14 +37,14 @@ interface JDK : Gettable {
     companion object {
         @JvmStatic
         fun detect(path: Path): JDK {
-            val rf = Paths.get("release")
+            val releaseFileName = Paths.get("release")
             val givenPath = path
             val path = when {
-                Files.isReadable(path.resolve(rf)) -> path
-                Files.isReadable(path.resolve("Contents").resolve("Home").resolve(rf)) -> path
+                Files.isReadable(path.resolve(releaseFileName)) -> path
+                Files.isReadable(path.resolve("Contents").resolve("Home").resolve(releaseFileName)) -> path
                     .resolve("Contents").resolve("Home")
 
-                else -> throw IllegalArgumentException("No JDK found because the file '$rf' wasn't located.")
+                else -> throw IllegalArgumentException("No JDK found because the file '$releaseFileName' wasn't located.")
             }
 
             val releaseFile = JDKReleaseFile.parseJDK(path)
