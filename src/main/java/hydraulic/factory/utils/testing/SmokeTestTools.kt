@@ -57,34 +57,34 @@ class SmokeTestTools(
 
     private fun buildAndCopyOut(
         fileNameBase: String,
-        tmp: Path,
+        output: Path,
         task: String,
         machine: Machine?,
         extraConfigKeys: Map<String, String>,
         extraFlags: List<String>
     ): Path? {
-        val o = build(fileNameBase, task, tmp, machine, extraConfigKeys, extraFlags)
+        val result = build(fileNameBase, task, output, machine, extraConfigKeys, extraFlags)
         return when {
-            // Zips are unpacked into tmp/unpacked so the golden tree describes their contents
+            // Zips are unpacked into output/unpacked so the golden tree describes their contents
             // rather than one archive file.
-            o is Path && o.toString().endsWith(".zip") ->
-                Shell(tmp).use { shell ->
+            result is Path && result.toString().endsWith(".zip") ->
+                Shell(output).use { shell ->
                     shell.cd("unpacked")
                     if (CurrentOperatingSystem.isRunningOnWindows()) {
-                        shell.unzip(o, ".")
+                        shell.unzip(result, ".")
                     } else {
-                        shell("unzip $o >log:debug")
+                        shell("unzip $result >log:debug")
                     }
                     shell.dir()
                 }
 
-            o is Path && o.toString().endsWith(".deb") ->
-                Shell(tmp).use { shell ->
+            result is Path && result.toString().endsWith(".deb") ->
+                Shell(output).use { shell ->
                     shell.cd("unpacked")
                     // A .deb is unpacked in two levels: the outer archive, then its data.tar* and
                     // control.tar* members, each of which must match exactly one file.
-                    val path = shell.cd(o.fileName.toString().removeSuffix(".deb")) {
-                        shell.unzip(o)
+                    val path = shell.cd(result.fileName.toString().removeSuffix(".deb")) {
+                        shell.unzip(result)
                         shell.unzip(shell.ls("data.tar*").single(), "data")
                         shell.chmod("data", "", "rwxr-xr-x", false)
                         shell.unzip(shell.ls("control.tar*").single(), "control")
@@ -97,20 +97,20 @@ class SmokeTestTools(
                     shell.dir()
                 }
 
-            o is Path ->
-                o
+            result is Path ->
+                result
 
-            o is DiskCache.OpenedEntry ->
-                o.directory.getSingleEntryOrNull() ?: o.directory
+            result is DiskCache.OpenedEntry ->
+                result.directory.getSingleEntryOrNull() ?: result.directory
 
-            o is Gettable ->
-                o.pathToGet
+            result is Gettable ->
+                result.pathToGet
 
-            o == null ->
+            result == null ->
                 null
 
             else ->
-                throw IllegalStateException("Task result has an unrecognized type: ${o.javaClass}")
+                throw IllegalStateException("Task result has an unrecognized type: ${result.javaClass}")
         }
     }
 
@@ -184,8 +184,8 @@ class SmokeTestTools(
         // The exception is rethrown only after the finish line is logged, so failed builds still
         // report their duration.
         exception?.let { throw it }
-        val b = app.build.taskByName(task)
-        return if (b is BuildTaskWithResult<*>) b.result else null
+        val builtTask = app.build.taskByName(task)
+        return if (builtTask is BuildTaskWithResult<*>) builtTask.result else null
     }
 
     private fun assertGoldenTree(
