@@ -132,11 +132,10 @@ abstract class BuildSystemApplication : Application {
     private inner class InitializedBuild {
         val nameToTasks = invokableTasks.groupBy { it.cliName }
         /**
-         * Only names held by exactly one task are kept; since mapped has one element here,
-         * mapped.first() is that task. A name shared by two or more tasks is dropped, so a lookup
-         * here never returns an arbitrary pick.
+         * Only names held by exactly one task are kept. A name shared by two or more tasks is
+         * dropped, so a lookup here never returns an arbitrary pick.
          */
-        val unambiguousNamesToTask = nameToTasks.mapNotNull { (_, mapped) -> mapped.singleOrNull()?.let { mapped.first() } }.associateBy { it.cliName }
+        val unambiguousNamesToTask = nameToTasks.mapNotNull { (_, mapped) -> mapped.singleOrNull() }.associateBy { it.cliName }
     }
 
     private inner class StandardBuild : Build {

@@ -85,6 +85,6 @@ class TaskGraph(root: BuildTask) {
 
     companion object {
         fun taskPathToString(path: List<BuildTask>) =
-            path.joinToString(separator = " ➤ ", transform = { it.cliName.toString() })
+            path.joinToString(separator = " ➤ ", transform = { it.cliName })
     }
 }

@@ -152,7 +152,7 @@ abstract class CachedBuildTask<T> (
             _pathToGet = cacheEntry
 
             // This shell runs in the finished entry and is closed with the rest in finally.
-            cacheEntry.let { shell() }.run {
+            shell().run {
                 // Reuse a stored summary, otherwise fingerprint the entry and store that.
                 summaryHash = xattr(cacheEntry, "summary") ?: run {
                     // The fingerprint is computed once per entry and cached as an xattr, so later

@@ -44,8 +44,7 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
         if (unavailabilityWasCalculated) return determinedUnavailability
 
         val depsInProblem = buildTask.dependencies.mapNotNull { dep ->
-            val unavail = dep.unavailability
-            unavail?.let { Pair(dep, it) }
+            dep.unavailability?.let { Pair(dep, it) }
         }.toMutableList()
 
         // See is there any dependencies that can be optionally removed to make life easier for the user. This
