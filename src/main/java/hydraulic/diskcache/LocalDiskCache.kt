@@ -27,7 +27,10 @@ import kotlin.io.path.walk
  * A [DiskCache] in a directory on the local disk. Each entry is a directory named from a digest of its key. Only one
  * open cache at a time may use the directory.
  */
-class LocalDiskCache(private val root: Path, private val configuration: Configuration) {
+class LocalDiskCache(root: Path, private val configuration: Configuration) {
+    /** Absolute, so that the entries handed out don't depend on the directory they are resolved against. */
+    private val root: Path = root.toAbsolutePath()
+
     class Configuration {
         @CommandLine.Option(
             names = ["--cache-limit"],
